@@ -1,0 +1,6 @@
+package app.host.persistence
+
+enum class AssessmentPortalArtifactRegistrationStatus {
+    PENDING,
+    REGISTERED
+}

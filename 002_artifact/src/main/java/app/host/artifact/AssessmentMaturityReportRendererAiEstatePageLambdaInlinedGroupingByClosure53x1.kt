@@ -1,0 +1,12 @@
+package app.host.artifact
+
+import app.shared.contracts.report.AssessmentReportAiControlStatus
+import app.shared.contracts.report.AssessmentReportAiEstateItem
+
+class AssessmentMaturityReportRendererAiEstatePageLambdaInlinedGroupingByClosure53x1(
+    private val source: Iterable<AssessmentReportAiEstateItem>,
+) : Grouping<AssessmentReportAiEstateItem, AssessmentReportAiControlStatus> {
+    override fun sourceIterator(): Iterator<AssessmentReportAiEstateItem> = source.iterator()
+
+    override fun keyOf(element: AssessmentReportAiEstateItem): AssessmentReportAiControlStatus = element.controlStatus
+}

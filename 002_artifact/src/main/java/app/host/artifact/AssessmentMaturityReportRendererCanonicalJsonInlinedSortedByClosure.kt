@@ -1,0 +1,8 @@
+package app.host.artifact
+
+class AssessmentMaturityReportRendererCanonicalJsonInlinedSortedByClosure<T> : Comparator<Map.Entry<String, Any?>> {
+    override fun compare(
+        a: Map.Entry<String, Any?>,
+        b: Map.Entry<String, Any?>,
+    ): Int = compareValues(a.key, b.key)
+}
