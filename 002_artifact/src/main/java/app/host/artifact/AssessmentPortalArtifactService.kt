@@ -204,7 +204,7 @@ class AssessmentPortalArtifactService(
                         ?: return AssessmentPortalArtifactReadResult.NotFound
                     AssessmentPortalArtifactReadResult.Found(
                         AssessmentPortalArtifactBytes(
-                            metadata = metadata.value,
+                            artifact = metadata.value,
                             bytes = storage.loadStored(artifact.sha256),
                         )
                     )
@@ -252,7 +252,7 @@ class AssessmentPortalArtifactService(
                     try {
                         AssessmentPortalArtifactReadResult.Found(
                             AssessmentPortalArtifactBytes(
-                                metadata = artifact.toDto(response.value),
+                                artifact = artifact.toDto(response.value),
                                 bytes = storage.loadStored(artifact.sha256),
                             )
                         )
@@ -330,7 +330,9 @@ class AssessmentPortalArtifactService(
             confidentiality = prepared.confidentiality,
             storageReference = "",
             registrationStatus = AssessmentPortalArtifactRegistrationStatus.PENDING,
+            authorityVersion = null,
             createdAtMillis = clockMillis(),
+            registeredAtMillis = null,
         ).let { artifact ->
             artifact.copy(
                 storageReference = "$HOST_PORTAL_ARTIFACT_STORAGE_PREFIX${artifact.artifactId}"

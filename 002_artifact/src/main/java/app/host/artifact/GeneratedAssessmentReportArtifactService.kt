@@ -19,7 +19,7 @@ class GeneratedAssessmentReportArtifactService(
 ) {
     private val maxBytes = 25L * 1024L * 1024L
     private val storage = HostContentAddressedArtifactStore(
-        rootDir = portalArtifactDir,
+        storageDirectory = portalArtifactDir,
         maxBytes = maxBytes,
     )
 
@@ -108,9 +108,9 @@ class GeneratedAssessmentReportArtifactService(
                 packageId = deterministicPackageId(reportId, attemptId, rendered.htmlDigest, rendered.pdfDigest, stage),
                 html = html,
                 pdf = pdf,
-                rendererName = "assessment-maturity-html",
+                rendererId = "assessment-maturity-html",
                 rendererVersion = "3",
-                rendererProfileDigest = rendered.renderProfileDigest,
+                renderProfileDigest = rendered.renderProfileDigest,
                 pageCount = rendered.pageCount,
             ),
         )
@@ -209,8 +209,8 @@ class GeneratedAssessmentReportArtifactService(
                     try {
                         val registered = repository.markAssessmentPortalArtifactRegistered(
                             artifactId = existing.artifactId,
-                            registrationVersion = authority.version,
-                            verifiedAt = clockMillis(),
+                            authorityVersion = authority.version,
+                            registeredAtMillis = clockMillis(),
                         )
                         GeneratedAssessmentReportArtifactResult.Stored(registered.toGeneratedArtifact())
                     } catch (e: SQLException) {
@@ -240,7 +240,7 @@ class GeneratedAssessmentReportArtifactService(
             tenantId = tenantId,
             assessmentId = assessmentId,
             reportId = reportId,
-            attemptId = attemptId,
+            reportAttemptId = attemptId,
             artifactId = artifactId,
         ) ?: return null
         if (artifact.artifactKind != kind || artifact.registrationStatus != AssessmentPortalArtifactRegistrationStatus.REGISTERED) {
@@ -274,22 +274,22 @@ class GeneratedAssessmentReportArtifactService(
             } else {
                 "ai-maturity-governance-assessment.pdf"
             },
-            contentType = if (write.kind in GENERATED_HTML_KINDS) "text/html" else "application/pdf",
+            mimeType = if (write.kind in GENERATED_HTML_KINDS) "text/html" else "application/pdf",
             sizeBytes = write.bytes.size.toLong(),
             sha256 = digest,
-            classification = "CONFIDENTIAL",
+            confidentiality = "CONFIDENTIAL",
             storageReference = "host-generated-assessment-report:$artifactId",
             artifactKind = write.kind,
             registrationStatus = AssessmentPortalArtifactRegistrationStatus.PENDING,
-            registrationVersion = null,
-            createdAt = clockMillis(),
-            verifiedAt = null,
+            authorityVersion = null,
+            createdAtMillis = clockMillis(),
+            registeredAtMillis = null,
         ).also { repository.insertAssessmentPortalArtifactPending(it) }
     }
 
     private fun AssessmentPortalArtifact.toGeneratedArtifact() = GeneratedAssessmentReportArtifact(
         artifactId = artifactId,
-        sha256 = sha256,
+        integrityDigest = sha256,
         sizeBytes = sizeBytes,
     )
 

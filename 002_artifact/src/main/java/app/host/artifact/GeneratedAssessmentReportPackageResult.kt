@@ -1,6 +1,6 @@
 package app.host.artifact
 
-internal sealed interface GeneratedAssessmentReportPackageResult {
+sealed interface GeneratedAssessmentReportPackageResult {
   data class Ready(
     val value: GeneratedAssessmentReportPackage
   ) : GeneratedAssessmentReportPackageResult

@@ -2,7 +2,7 @@ package app.host.artifact
 
 import app.host.persistence.AssessmentPortalArtifactKind
 
-internal enum class GeneratedAssessmentReportPackageStage(
+enum class GeneratedAssessmentReportPackageStage(
   val htmlKind: AssessmentPortalArtifactKind,
   val pdfKind: AssessmentPortalArtifactKind
 ) {

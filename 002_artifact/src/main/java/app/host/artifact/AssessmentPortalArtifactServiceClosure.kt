@@ -1,0 +1,5 @@
+package app.host.artifact
+
+object AssessmentPortalArtifactServiceClosure : () -> Long {
+    override fun invoke(): Long = System.currentTimeMillis()
+}

@@ -1,0 +1,5 @@
+package app.host.artifact
+
+object GeneratedAssessmentReportArtifactServiceClosure : () -> Long {
+    override fun invoke(): Long = System.currentTimeMillis()
+}

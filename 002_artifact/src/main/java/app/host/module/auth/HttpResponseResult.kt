@@ -1,0 +1,7 @@
+package app.host.module.auth
+
+data class HttpResponseResult(
+    val status: Int,
+    val body: String,
+    val contentType: String?,
+)

@@ -1,0 +1,8 @@
+package app.shared.contracts.http
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class FailAssessmentReportRenderRequest(
+    val failureCode: String,
+)
