@@ -77,9 +77,9 @@ class ArtifactQualityScorer {
         )
         val aggregate = dimensions.values.average().toInt().coerceIn(0, 100)
         return ArtifactQualityScore(
-            id = UUID.randomUUID().toString(),
+            scoreId = UUID.randomUUID().toString(),
             renderedArtifactId = renderedArtifactId,
-            tenantContextId = ctx.tenantId,
+            tenantId = ctx.tenantId,
             policyId = policy.policyId,
             policyVersion = policy.version,
             dimensions = dimensions,

@@ -103,9 +103,9 @@ class ArtifactReleaseGate {
                 "independent review by ${review.reviewerId}"
         }
         return ArtifactReleaseRecord(
-            id = UUID.randomUUID().toString(),
+            releaseId = UUID.randomUUID().toString(),
             renderedArtifactId = renderedArtifactId,
-            tenantContextId = ctx.tenantId,
+            tenantId = ctx.tenantId,
             decision = if (approved) ReleaseDecision.RELEASED else ReleaseDecision.RELEASE_DENIED,
             aggregateScore = score.aggregate,
             threshold = threshold,

@@ -22,8 +22,8 @@ class DeterministicLayoutRenderer : ArtifactRenderer {
         val pages = layout(content)
         return RenderOutput(
             pageCount = pages.size,
-            pdfByteHash = sha256(content.toString()),
-            rasterisedPages = pages,
+            contentHash = sha256(content.toString()),
+            pages = pages,
         )
     }
 
@@ -46,7 +46,7 @@ class DeterministicLayoutRenderer : ArtifactRenderer {
                 y = cursorY,
                 width = PAGE_WIDTH - 2 * MARGIN,
                 height = height,
-                renderedText = text,
+                text = text,
             )
             pages.last().add(region)
             cursorY += height + LINE_GAP
@@ -76,10 +76,10 @@ class DeterministicLayoutRenderer : ArtifactRenderer {
         return pages.mapIndexed { index, regions ->
             RasterisedPage(
                 pageIndex = index,
-                width = PAGE_WIDTH.toInt(),
-                height = PAGE_HEIGHT.toInt(),
+                widthPoints = PAGE_WIDTH.toInt(),
+                heightPoints = PAGE_HEIGHT.toInt(),
                 regions = regions,
-                rasterRef = null,
+                imageRef = null,
             )
         }
     }

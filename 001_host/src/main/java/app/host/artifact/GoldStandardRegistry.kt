@@ -27,7 +27,7 @@ class GoldStandardRegistry(private val repo: ArtifactRepository) {
             if (repo.loadGoldStandard(id, 1) == null) {
                 repo.insertGoldStandard(
                     GoldStandardEntry(
-                        artifactClassId = id,
+                        artifactClass = id,
                         goldStandardId = id,
                         displayName = name,
                         version = 1,

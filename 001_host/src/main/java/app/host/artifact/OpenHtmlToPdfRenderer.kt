@@ -36,8 +36,8 @@ class OpenHtmlToPdfRenderer(
         val pageCount = PDDocument.load(bytes).use { it.numberOfPages }
         return RenderOutput(
             pageCount = pageCount,
-            pageImagesDigest = DeterministicLayoutRenderer.sha256(String(bytes, Charsets.ISO_8859_1)),
-            outputLocation = outFile.absolutePath
+            contentHash = DeterministicLayoutRenderer.sha256(String(bytes, Charsets.ISO_8859_1)),
+            documentRef = outFile.absolutePath
         )
     }
 }

@@ -41,9 +41,9 @@ class PdfBoxRasterizer(private val artifactStoreDir: File) : ArtifactRasterizer 
                 val mediaBox = doc.getPage(pageIndex).mediaBox
                 RasterisedPage(
                     pageIndex = pageIndex,
-                    widthPx = mediaBox.width.toInt(),
-                    heightPx = mediaBox.height.toInt(),
-                    layoutRegions = extractTextRegions(doc, pageIndex),
+                    widthPoints = mediaBox.width.toInt(),
+                    heightPoints = mediaBox.height.toInt(),
+                    regions = extractTextRegions(doc, pageIndex),
                     imageRef = pngFile.absolutePath,
                 )
             }
@@ -94,7 +94,7 @@ class PdfBoxRasterizer(private val artifactStoreDir: File) : ArtifactRasterizer 
                 regionId = "p$pageIndex-l$i",
                 kind = if (firstSize >= 13f) LayoutRegionKind.HEADING else LayoutRegionKind.BODY_TEXT,
                 x = minX, y = minY, width = (maxX - minX).coerceAtLeast(1.0), height = (maxY - minY).coerceAtLeast(1.0),
-                textContent = line.joinToString("") { it.text }.take(120),
+                text = line.joinToString("") { it.text }.take(120),
             )
         }
     }

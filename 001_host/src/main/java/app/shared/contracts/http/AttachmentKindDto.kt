@@ -1,0 +1,6 @@
+package app.shared.contracts.http
+
+enum class AttachmentKindDto {
+    IMAGE,
+    DOCUMENT,
+}

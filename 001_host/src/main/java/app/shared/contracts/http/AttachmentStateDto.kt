@@ -1,0 +1,7 @@
+package app.shared.contracts.http
+
+enum class AttachmentStateDto {
+    PENDING,
+    READY,
+    FAILED,
+}

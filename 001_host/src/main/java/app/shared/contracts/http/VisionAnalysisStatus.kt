@@ -1,0 +1,8 @@
+package app.shared.contracts.http
+
+enum class VisionAnalysisStatus {
+    NONE,
+    PENDING,
+    COMPLETED,
+    FAILED,
+}

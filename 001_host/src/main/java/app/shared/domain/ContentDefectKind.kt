@@ -1,0 +1,10 @@
+package app.shared.domain
+
+enum class ContentDefectKind {
+    UNSUPPORTED_MATERIAL_CLAIM,
+    MISSING_REQUIRED_CITATION,
+    MISSING_CONTENT,
+    STALE_EVIDENCE,
+    INCORRECT_FACT,
+    CONTRADICTION,
+}

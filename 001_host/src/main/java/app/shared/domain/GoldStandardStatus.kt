@@ -1,0 +1,7 @@
+package app.shared.domain
+
+enum class GoldStandardStatus {
+    DRAFT,
+    APPROVED,
+    SUPERSEDED,
+}

@@ -1,0 +1,9 @@
+package app.shared.domain
+
+enum class NumericalDefectKind {
+    TOTAL_MISMATCH,
+    CURRENCY_INCONSISTENCY,
+    INCONSISTENT_REPEATED_NUMBER,
+    DUPLICATED_METRIC,
+    PERIOD_INCONSISTENCY,
+}

@@ -1,0 +1,6 @@
+package app.shared.domain
+
+enum class ReleaseDecision {
+    RELEASED,
+    RELEASE_DENIED,
+}

@@ -1,0 +1,17 @@
+package app.shared.domain
+
+enum class ReviewDimension {
+    PROFESSIONAL_APPEARANCE,
+    ALIGNMENT,
+    PAGE_FLOW,
+    HIERARCHY,
+    TYPOGRAPHY,
+    SPACING,
+    PADDING,
+    WHITESPACE,
+    READABILITY,
+    DENSITY,
+    WRAPPING,
+    BRAND_CONSISTENCY,
+    ACCESSIBILITY,
+}
