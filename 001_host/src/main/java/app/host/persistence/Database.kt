@@ -1,6 +1,5 @@
 package app.host.persistence
 
-import java.io.File
 import java.sql.Connection
 import java.sql.DriverManager
 
@@ -16,7 +15,6 @@ class Database(
     private val current = ThreadLocal<Connection?>()
 
     init {
-        File(path).absoluteFile.parentFile?.mkdirs()
         val schema = checkNotNull(Database::class.java.getResource("/host-schema.sql")) { "host-schema.sql missing" }
             .readText()
         withConnection { c ->
