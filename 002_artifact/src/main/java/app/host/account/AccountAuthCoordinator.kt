@@ -19,7 +19,9 @@ import kotlinx.coroutines.withContext
  * Idempotency-Key. An unreachable Control Plane answers a Failure.
  */
 class AccountAuthCoordinator(
-    private val controlPlaneBaseUrl: String = System.getenv("CONTROL_PLANE_BASE_URL") ?: "http://localhost:8090",
+    private val controlPlaneBaseUrl: String = checkNotNull(System.getenv("CONTROL_PLANE_BASE_URL")) {
+        "CONTROL_PLANE_BASE_URL is not set"
+    },
     private val client: HttpClient = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(5)).build(),
 ) {
     suspend fun forwardAssessmentPortalRequest(
