@@ -1,0 +1,7 @@
+package app.shared.contracts.report
+
+enum class AssessmentReportActionHorizon {
+    NOW,
+    NEXT,
+    THEN,
+}

@@ -1,0 +1,9 @@
+package app.shared.contracts.report
+
+enum class AssessmentReportAiControlStatus {
+    APPROVED,
+    PARTIAL,
+    UNMANAGED,
+    RESTRICTED,
+    UNKNOWN,
+}

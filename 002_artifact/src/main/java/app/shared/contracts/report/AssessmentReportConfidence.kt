@@ -1,0 +1,8 @@
+package app.shared.contracts.report
+
+enum class AssessmentReportConfidence {
+    VERIFIED,
+    SUPPORTED,
+    SELF_REPORTED,
+    UNKNOWN,
+}

@@ -1,0 +1,9 @@
+package app.shared.contracts.report
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class AssessmentReportControlCeiling(
+    val maxScore: Double,
+    val reason: String,
+)

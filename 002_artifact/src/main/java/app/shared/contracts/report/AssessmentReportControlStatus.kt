@@ -1,0 +1,9 @@
+package app.shared.contracts.report
+
+enum class AssessmentReportControlStatus {
+    ESTABLISHED,
+    PARTIAL,
+    MISSING,
+    UNKNOWN,
+    NOT_APPLICABLE,
+}

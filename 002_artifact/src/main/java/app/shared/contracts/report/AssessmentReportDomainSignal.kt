@@ -1,0 +1,6 @@
+package app.shared.contracts.report
+
+enum class AssessmentReportDomainSignal {
+    STRENGTH,
+    ATTENTION,
+}

@@ -1,0 +1,7 @@
+package app.shared.contracts.report
+
+enum class AssessmentReportLevel {
+    LOW,
+    MEDIUM,
+    HIGH,
+}

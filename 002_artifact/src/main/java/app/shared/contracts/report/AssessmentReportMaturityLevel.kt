@@ -1,0 +1,10 @@
+package app.shared.contracts.report
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class AssessmentReportMaturityLevel(
+    val number: Int,
+    val name: String,
+    val description: String,
+)

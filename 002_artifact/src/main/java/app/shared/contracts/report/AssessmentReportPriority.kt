@@ -1,0 +1,8 @@
+package app.shared.contracts.report
+
+enum class AssessmentReportPriority {
+    LOW,
+    MEDIUM,
+    HIGH,
+    CRITICAL,
+}
