@@ -61,7 +61,7 @@ class AssessmentPortalArtifactServiceTest {
         assertInstanceOf(AssessmentPortalArtifactUploadResult.Registered::class.java, result).artifact
 
     @Test
-    fun `uploads are registered, stored and read back byte for byte`() = runBlocking {
+    fun `uploads are registered, stored and read back byte for byte`() = runBlocking<Unit> {
         val report = registered(upload("report.pdf", "application/pdf", pdf))
         val sheet = registered(upload("scores.csv", "text/csv; charset=utf-8", csv))
         assertEquals(listOf("ACTIVE", 1L, "ACTIVE", 1L), listOf(report.status, report.version, sheet.status, sheet.version))
@@ -85,7 +85,7 @@ class AssessmentPortalArtifactServiceTest {
     }
 
     @Test
-    fun `the purchase-order file bound to an order is answered`() = runBlocking {
+    fun `the purchase-order file bound to an order is answered`() = runBlocking<Unit> {
         val sheet = registered(upload("purchase-order.csv", "text/csv", csv))
         val found = service.purchaseOrderBytes("tenant-1", "order-1", null) as AssessmentPortalArtifactReadResult.Found
         assertEquals(sheet, found.value.artifact)

@@ -60,7 +60,7 @@ class ControlPlaneAssessmentReportRendererGatewayTest {
         (gateway.prepare("tenant-1", "assessment-1", "review-1", key, context, "corr-1") as Success).value
 
     @Test
-    fun `a preview and a final report go through all nine calls`() = runBlocking {
+    fun `a preview and a final report go through all nine calls`() = runBlocking<Unit> {
         assertEquals(NotFound, gateway.resolveReleased("tenant-1", "assessment-1", context, null))
         assertNull(gateway.resolveReleasedInputSnapshot("tenant-1", "assessment-1", context, null))
         val attempt = prepare("render-1")
@@ -88,7 +88,7 @@ class ControlPlaneAssessmentReportRendererGatewayTest {
     }
 
     @Test
-    fun `a failed attempt cannot be completed and a hosted call without a token is refused`() = runBlocking {
+    fun `a failed attempt cannot be completed and a hosted call without a token is refused`() = runBlocking<Unit> {
         val attempt = prepare("render-2")
         val request = registerPair(attempt.attemptId)
         assertEquals(Success(Unit), gateway.fail("tenant-1", "assessment-1", attempt.attemptId, "RENDER_FAILED", "fail-2", context, null))

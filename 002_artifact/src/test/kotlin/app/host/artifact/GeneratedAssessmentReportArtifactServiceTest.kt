@@ -35,7 +35,7 @@ class GeneratedAssessmentReportArtifactServiceTest {
         loadGenerated("tenant-1", "assessment-1", ReportSnapshotFixture.REPORT_ID, attemptId, artifact.artifactId, kind)
 
     @Test
-    fun `renders, stores and releases preview and final packages through the Control Plane`() = runBlocking {
+    fun `renders, stores and releases preview and final packages through the Control Plane`() = runBlocking<Unit> {
         val assessment = Files.createDirectories(dir.resolve("data/tenants/tenant-1/assessments/assessment-1"))
         Files.writeString(assessment.resolve("report-snapshot.json"), ReportSnapshotFixture.snapshotJson())
         val standIn = ControlPlaneStandIn(0, dir.resolve("data")).start()
@@ -76,7 +76,7 @@ class GeneratedAssessmentReportArtifactServiceTest {
     }
 
     @Test
-    fun `store refuses a reused key with other bytes and an authority that does not match`() = runBlocking {
+    fun `store refuses a reused key with other bytes and an authority that does not match`() = runBlocking<Unit> {
         var answer: (RegisterGeneratedAssessmentReportArtifactRequest) -> AssessmentPortalArtifactAuthorityDto = {
             AssessmentPortalArtifactAuthorityDto(it.artifactId, it.storageReference, it.integrityDigest, "CONFIDENTIAL", "ACTIVE", 1, 1, "host", 0)
         }
