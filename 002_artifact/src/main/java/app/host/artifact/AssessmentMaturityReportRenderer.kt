@@ -1097,18 +1097,8 @@ class AssessmentMaturityReportRenderer {
         }
     }
 
-    internal fun canonicalJson(element: JsonElement): String =
-        when (element) {
-            is JsonObject ->
-                element.entries
-                    .sortedBy { it.key }
-                    .joinToString(prefix = "{", postfix = "}", separator = ",") { entry ->
-                        "${JsonPrimitive(entry.key)}:${canonicalJson(entry.value)}"
-                    }
-            is JsonArray ->
-                element.joinToString(prefix = "[", postfix = "]", separator = ",") { canonicalJson(it) }
-            else -> element.toString()
-        }
+    // The report-data contract's canonical form: sorted keys, compact.
+    internal fun canonicalJson(element: JsonElement): String = AssessmentReportDataContract.encodeElement(element)
 
     private fun reviewLabel(data: AssessmentReportData): String =
         when (data.provenance.humanReviewStatus) {

@@ -11,7 +11,6 @@ import app.shared.contracts.http.RegisterGeneratedAssessmentReportArtifactReques
 import app.stubs.controlplane.ControlPlaneStandIn
 import java.nio.file.Files
 import java.nio.file.Path
-import java.security.MessageDigest
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertInstanceOf
@@ -28,8 +27,6 @@ class GeneratedAssessmentReportArtifactServiceTest {
         dir.resolve("artifacts").toString(),
         gateway,
     )
-
-    private fun digest(bytes: ByteArray) = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
 
     private fun GeneratedAssessmentReportArtifactService.load(attemptId: String, artifact: GeneratedAssessmentReportArtifact, kind: AssessmentPortalArtifactKind) =
         loadGenerated("tenant-1", "assessment-1", ReportSnapshotFixture.REPORT_ID, attemptId, artifact.artifactId, kind)
@@ -50,8 +47,8 @@ class GeneratedAssessmentReportArtifactServiceTest {
             ) as GeneratedAssessmentReportPackageResult.Ready
             val html = service.load(attempt.attemptId, preview.value.html, AssessmentPortalArtifactKind.GENERATED_REPORT_HTML)!!
             val pdf = service.load(attempt.attemptId, preview.value.pdf, AssessmentPortalArtifactKind.GENERATED_REPORT_PDF)!!
-            assertEquals(preview.value.html.integrityDigest, digest(html))
-            assertEquals(preview.value.pdf.integrityDigest, digest(pdf))
+            assertEquals(preview.value.html.integrityDigest, ReportSnapshotFixture.sha256(html))
+            assertEquals(preview.value.pdf.integrityDigest, ReportSnapshotFixture.sha256(pdf))
             assertEquals("%PDF-", pdf.copyOfRange(0, 5).decodeToString())
             assertNull(service.load(attempt.attemptId, preview.value.pdf, AssessmentPortalArtifactKind.SOURCE))
             assertNull(service.load("another-attempt", preview.value.pdf, AssessmentPortalArtifactKind.GENERATED_REPORT_PDF))
@@ -69,7 +66,7 @@ class GeneratedAssessmentReportArtifactServiceTest {
             val resolution = (renderer.resolveReleased("tenant-1", "assessment-1", context, null) as Success).value
             assertEquals(released.value.pdf.artifactId, resolution.pdfArtifactId)
             val finalPdf = service.load(final.finalizationId, released.value.pdf, AssessmentPortalArtifactKind.GENERATED_FINAL_REPORT_PDF)!!
-            assertEquals(released.value.pdf.integrityDigest, digest(finalPdf))
+            assertEquals(released.value.pdf.integrityDigest, ReportSnapshotFixture.sha256(finalPdf))
         } finally {
             standIn.stop()
         }
