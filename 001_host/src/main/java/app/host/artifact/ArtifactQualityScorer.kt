@@ -58,8 +58,7 @@ class ArtifactQualityScorer {
         }
         val dimensions = mapOf(
             QualityDimension.CONTENT_CORRECTNESS to penalty(contentBlocking, 25),
-            QualityDimension.EVIDENCE_QUALITY to penalty(
-                staleOrContradiction, 15, reviewScore(review, ReviewDimension.PROFESSIONAL_APPEARANCE)),
+            QualityDimension.EVIDENCE_QUALITY to penalty(staleOrContradiction, 15),
             QualityDimension.NUMERICAL_CONSISTENCY to penalty(numericalDefects.size, 30),
             QualityDimension.LAYOUT_INTEGRITY to penalty(
                 structBlocking, 20, reviewScore(review, ReviewDimension.ALIGNMENT, ReviewDimension.PAGE_FLOW)),

@@ -27,6 +27,7 @@ class HostContentAddressedArtifactStore(
         val temp = Files.createTempFile(root, ".assessment-artifact-", ".tmp")
         try {
             Files.write(temp, bytes, StandardOpenOption.WRITE, StandardOpenOption.TRUNCATE_EXISTING)
+            verifyStoredFile(temp, digest)
             try {
                 Files.move(temp, path, StandardCopyOption.ATOMIC_MOVE)
             } catch (_: AtomicMoveNotSupportedException) {

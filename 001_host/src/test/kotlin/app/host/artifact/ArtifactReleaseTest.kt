@@ -14,6 +14,7 @@ import app.shared.domain.NumericalDefectKind
 import app.shared.domain.QualityDimension
 import app.shared.domain.ReleaseBlocker
 import app.shared.domain.ReleaseDecision
+import app.shared.domain.ReviewDimension
 import app.shared.domain.StructuralDefect
 import app.shared.domain.StructuralDefectKind
 import java.nio.file.Path
@@ -78,8 +79,14 @@ class ArtifactReleaseTest {
         assertEquals(ReleaseBlocker.entries.toSet(), denied.blockers.toSet())
         assertEquals(denied.blockers.distinct(), denied.blockers)
 
-        val stale = decide(content = listOf(ContentDefect("c", ContentDefectKind.STALE_EVIDENCE, "c1", "m")))
+        val staleEvidence = listOf(ContentDefect("c", ContentDefectKind.STALE_EVIDENCE, "c1", "m"))
+        val stale = decide(content = staleEvidence)
         assertEquals(ReleaseDecision.RELEASED, stale.decision)
+        val plainLooking = review().let { r ->
+            r.copy(dimensionScores = r.dimensionScores.map { if (it.dimension == ReviewDimension.PROFESSIONAL_APPEARANCE) it.copy(score = 0) else it })
+        }
+        val evidence = scorer.score(ctx, "ra-1", policy, emptyList(), staleEvidence, emptyList(), plainLooking)
+        assertEquals(85, evidence.dimensions[QualityDimension.EVIDENCE_QUALITY])
         val scored = scorer.score(ctx, "ra-1", policy, structural, content, numerical, review())
         assertEquals(70, scored.dimensions[QualityDimension.NUMERICAL_CONSISTENCY])
         assertEquals(0, scored.dimensions[QualityDimension.CONTENT_CORRECTNESS])
@@ -87,11 +94,11 @@ class ArtifactReleaseTest {
 
     @Test
     fun `the audience threshold and an independent named decider decide release`() {
-        // A review of 85 across the board scores 89: under the external 90, over the internal 80.
-        assertEquals(ReleaseDecision.RELEASE_DENIED, decide(review = review(score = 85)).decision)
+        // A review of 84 across the board scores 89: under the external 90, over the internal 80.
+        assertEquals(ReleaseDecision.RELEASE_DENIED, decide(review = review(score = 84)).decision)
         assertEquals(
             ReleaseDecision.RELEASED,
-            decide(spec = spec(ArtifactAudience.INTERNAL), review = review(score = 85)).decision,
+            decide(spec = spec(ArtifactAudience.INTERNAL), review = review(score = 84)).decision,
         )
         val selfReviewed = decide(review = review(reviewerId = "author-1"))
         assertEquals(ReleaseDecision.RELEASE_DENIED, selfReviewed.decision)

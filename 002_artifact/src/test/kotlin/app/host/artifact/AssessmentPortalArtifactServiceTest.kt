@@ -15,6 +15,7 @@ import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertArrayEquals
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertInstanceOf
+import org.junit.jupiter.api.Assertions.assertThrows
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
@@ -82,6 +83,15 @@ class AssessmentPortalArtifactServiceTest {
         assertInstanceOf(AssessmentPortalArtifactUploadResult.Rejected::class.java, upload("report.pdf", "application/pdf", csv))
         assertInstanceOf(AssessmentPortalArtifactUploadResult.Rejected::class.java, upload("data.csv", "application/pdf", csv))
         assertInstanceOf(AssessmentPortalArtifactUploadResult.Rejected::class.java, upload("scores.csv", "text/csv", csv, confidentiality = "SECRET"))
+    }
+
+    @Test
+    fun `bytes that do not hash to their digest are not kept under it`() {
+        val store = HostContentAddressedArtifactStore(dir.resolve("store").toString(), 1024)
+        val digest = ReportSnapshotFixture.sha256(csv)
+        assertThrows(HostArtifactStorageException::class.java) { store.ensureStored("a,b\n".toByteArray(), digest) }
+        store.ensureStored(csv, digest)
+        assertArrayEquals(csv, store.loadStored(digest))
     }
 
     @Test
