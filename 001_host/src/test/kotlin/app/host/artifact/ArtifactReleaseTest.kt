@@ -14,7 +14,6 @@ import app.shared.domain.NumericalDefectKind
 import app.shared.domain.QualityDimension
 import app.shared.domain.ReleaseBlocker
 import app.shared.domain.ReleaseDecision
-import app.shared.domain.ReviewDimension
 import app.shared.domain.StructuralDefect
 import app.shared.domain.StructuralDefectKind
 import java.nio.file.Path
@@ -82,10 +81,7 @@ class ArtifactReleaseTest {
         val staleEvidence = listOf(ContentDefect("c", ContentDefectKind.STALE_EVIDENCE, "c1", "m"))
         val stale = decide(content = staleEvidence)
         assertEquals(ReleaseDecision.RELEASED, stale.decision)
-        val plainLooking = review().let { r ->
-            r.copy(dimensionScores = r.dimensionScores.map { if (it.dimension == ReviewDimension.PROFESSIONAL_APPEARANCE) it.copy(score = 0) else it })
-        }
-        val evidence = scorer.score(ctx, "ra-1", policy, emptyList(), staleEvidence, emptyList(), plainLooking)
+        val evidence = scorer.score(ctx, "ra-1", policy, emptyList(), staleEvidence, emptyList(), review(score = 0))
         assertEquals(85, evidence.dimensions[QualityDimension.EVIDENCE_QUALITY])
         val scored = scorer.score(ctx, "ra-1", policy, structural, content, numerical, review())
         assertEquals(70, scored.dimensions[QualityDimension.NUMERICAL_CONSISTENCY])
