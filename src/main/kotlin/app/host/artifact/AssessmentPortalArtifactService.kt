@@ -25,7 +25,7 @@ class AssessmentPortalArtifactService(
     private val repository: ArtifactRepository,
     portalArtifactDir: String,
     private val authorityGateway: AssessmentPortalArtifactAuthorityGateway,
-    private val clockMillis: () -> Long = AssessmentPortalArtifactServiceClosure,
+    private val clockMillis: () -> Long = SystemClockMillis,
 ) {
     val maxBytes: Long = 25L * 1024L * 1024L
     private val json = Json {

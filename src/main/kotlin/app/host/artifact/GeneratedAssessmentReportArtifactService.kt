@@ -15,7 +15,7 @@ class GeneratedAssessmentReportArtifactService(
     portalArtifactDir: String,
     private val authorityGateway: GeneratedAssessmentReportArtifactAuthorityGateway,
     private val renderer: AssessmentMaturityReportRenderer = AssessmentMaturityReportRenderer(),
-    private val clockMillis: () -> Long = GeneratedAssessmentReportArtifactServiceClosure,
+    private val clockMillis: () -> Long = SystemClockMillis,
 ) {
     private val maxBytes = 25L * 1024L * 1024L
     private val storage = HostContentAddressedArtifactStore(

@@ -1,5 +1,5 @@
 package app.host.artifact
 
-object GeneratedAssessmentReportArtifactServiceClosure : () -> Long {
+object SystemClockMillis : () -> Long {
     override fun invoke(): Long = System.currentTimeMillis()
 }

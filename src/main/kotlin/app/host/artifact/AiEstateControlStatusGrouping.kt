@@ -3,7 +3,7 @@ package app.host.artifact
 import app.shared.contracts.report.AssessmentReportAiControlStatus
 import app.shared.contracts.report.AssessmentReportAiEstateItem
 
-class AssessmentMaturityReportRendererAiEstatePageLambdaInlinedGroupingByClosure53x1(
+class AiEstateControlStatusGrouping(
     private val source: Iterable<AssessmentReportAiEstateItem>,
 ) : Grouping<AssessmentReportAiEstateItem, AssessmentReportAiControlStatus> {
     override fun sourceIterator(): Iterator<AssessmentReportAiEstateItem> = source.iterator()

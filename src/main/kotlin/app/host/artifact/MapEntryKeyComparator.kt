@@ -1,6 +1,6 @@
 package app.host.artifact
 
-class AssessmentMaturityReportRendererCanonicalJsonInlinedSortedByClosure<T> : Comparator<Map.Entry<String, Any?>> {
+class MapEntryKeyComparator : Comparator<Map.Entry<String, Any?>> {
     override fun compare(
         a: Map.Entry<String, Any?>,
         b: Map.Entry<String, Any?>,

@@ -1,5 +1,0 @@
-package app.host.artifact
-
-object AssessmentPortalArtifactServiceClosure : () -> Long {
-    override fun invoke(): Long = System.currentTimeMillis()
-}
