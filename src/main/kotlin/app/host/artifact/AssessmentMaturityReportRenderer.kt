@@ -58,8 +58,7 @@ class AssessmentMaturityReportRenderer {
                     .withHtmlContent(html, null)
                     .toStream(renderedPdf)
                     .run()
-                val rawPdf = renderedPdf.toByteArray()
-                return@use rawPdf
+                renderedPdf.toByteArray()
             },
             htmlDigest = sha256(htmlBytes),
         )
@@ -734,7 +733,7 @@ class AssessmentMaturityReportRenderer {
         val unscheduled = actions.filter { it.horizon == null }
         if (unscheduled.isNotEmpty()) {
             append("<p class=\"muted\"><b>Timing not assigned:</b> ")
-                .append(escape(unscheduled.joinToString(", ") { "${it.title}" }))
+                .append(escape(unscheduled.joinToString(", ") { it.title }))
                 .append("</p>")
         }
     }
