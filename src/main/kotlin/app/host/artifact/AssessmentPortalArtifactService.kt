@@ -11,6 +11,7 @@ import app.shared.contracts.http.RegisterAssessmentPortalArtifactRequest
 import app.shared.domain.AuthenticatedHuman
 
 import io.ktor.http.ContentType
+import io.ktor.http.HttpStatusCode
 
 import java.io.IOException
 import java.security.MessageDigest
@@ -108,7 +109,7 @@ class AssessmentPortalArtifactService(
 
             AssessmentPortalArtifactGatewayResult.NotFound ->
                 AssessmentPortalArtifactUploadResult.RemoteFailure(
-                    status = 404,
+                    status = HttpStatusCode.NotFound.value,
                     body = errorBody("NOT_FOUND", "The portal artifact authority is unavailable"),
                     contentType = ContentType.Application.Json.toString(),
                 )
@@ -305,7 +306,7 @@ class AssessmentPortalArtifactService(
 
             AssessmentPortalArtifactGatewayResult.NotFound ->
                 AssessmentPortalArtifactUploadResult.RemoteFailure(
-                    status = 404,
+                    status = HttpStatusCode.NotFound.value,
                     body = errorBody("NOT_FOUND", "The portal artifact authority is unavailable"),
                     contentType = ContentType.Application.Json.toString(),
                 )

@@ -189,7 +189,7 @@ class ControlPlaneAssessmentPortalArtifactAuthorityGateway(
         is AccountAuthControlPlaneResult.Success -> {
             val response = result.value
             when {
-                response.status == 404 -> AssessmentPortalArtifactGatewayResult.NotFound
+                response.status == HttpStatusCode.NotFound.value -> AssessmentPortalArtifactGatewayResult.NotFound
                 response.status !in 200..299 -> AssessmentPortalArtifactGatewayResult.Rejected(
                     response.status,
                     response.body,

@@ -210,7 +210,7 @@ class ControlPlaneAssessmentReportRendererGateway(
         val response = requestContext.hostedPrincipal?.let { principal ->
             val bearer = requestContext.callerAuthorization
                 ?: return AssessmentPortalArtifactGatewayResult.Rejected(
-                    status = 401,
+                    status = HttpStatusCode.Unauthorized.value,
                     body = json.encodeToString(
                         ErrorResponse.serializer(),
                         ErrorResponse(

@@ -9,6 +9,7 @@ import app.shared.contracts.http.AssessmentPortalArtifactAuthorityDto
 import app.shared.contracts.http.ErrorResponse
 import app.shared.contracts.http.RegisterGeneratedAssessmentReportArtifactRequest
 import io.ktor.http.ContentType
+import io.ktor.http.HttpStatusCode
 import kotlinx.serialization.SerializationException
 import kotlinx.serialization.json.Json
 
@@ -56,7 +57,7 @@ class ControlPlaneGeneratedAssessmentReportArtifactAuthorityGateway(
                 ContentType.Application.Json.toString(),
             )
             is AccountAuthControlPlaneResult.Success -> when {
-                value.status == 404 -> AssessmentPortalArtifactGatewayResult.NotFound
+                value.status == HttpStatusCode.NotFound.value -> AssessmentPortalArtifactGatewayResult.NotFound
                 value.status !in 200..299 -> Rejected(value.status, value.body, value.contentType)
                 else -> try {
                     AssessmentPortalArtifactGatewayResult.Success(decode(value.body))
@@ -69,13 +70,13 @@ class ControlPlaneGeneratedAssessmentReportArtifactAuthorityGateway(
         }
 
     private fun invalidResponse() = Rejected(
-        502,
+        HttpStatusCode.BadGateway.value,
         json.encodeToString(ErrorResponse("CONTROL_PLANE_RESPONSE_INVALID", "The Control Plane returned an invalid generated report artifact response")),
         ContentType.Application.Json.toString(),
     )
 
     private fun invalidCaller() = Rejected(
-        401,
+        HttpStatusCode.Unauthorized.value,
         json.encodeToString(ErrorResponse("UNAUTHENTICATED", "An authenticated caller is required")),
         ContentType.Application.Json.toString(),
     )

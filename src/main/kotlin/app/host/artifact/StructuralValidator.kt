@@ -57,7 +57,7 @@ class StructuralValidator {
                 }
             }
             for (table in regions.filter { it.kind == LayoutRegionKind.TABLE }) {
-                if (table.height > page.heightPoints - 56.0 * 2) {
+                if (table.height > page.heightPoints - DeterministicLayoutRenderer.MARGIN * 2) {
                     add(defect(StructuralDefectKind.TABLE_OVERFLOW, page.pageIndex, table.regionId,
                         "table exceeds usable page height"))
                 }

@@ -52,7 +52,7 @@ VALUES(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)""",
             ps.setNullableInt(11, a.height)
             ps.setInt(12, if (a.hasThumbnail) 1 else 0)
             ps.setString(13, a.state.name)
-            ps.setString(14, "NONE")
+            ps.setString(14, VisionAnalysisStatus.NONE.name)
             ps.setNull(15, java.sql.Types.VARCHAR)        // visionModelId
             ps.setNull(16, java.sql.Types.VARCHAR)        // visionModelName
             ps.setNull(17, java.sql.Types.INTEGER)       // visionIsLocal
