@@ -42,7 +42,7 @@ class ArtifactReleaseTest {
     )
 
     @Test
-    fun `J9 a validated artifact is scored, released, and its review, score, release and feedback kept`(@TempDir dir: Path) {
+    fun `a validated artifact is scored, released, and its review, score, release and feedback kept`(@TempDir dir: Path) {
         val repo = ArtifactRepository(database(dir))
         val content = content()
         val pages = DeterministicLayoutRenderer().render(ctx, spec(), content).pages!!

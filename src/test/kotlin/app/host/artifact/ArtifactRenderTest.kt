@@ -21,7 +21,7 @@ class ArtifactRenderTest {
     lateinit var dir: Path
 
     @Test
-    fun `J7 a specification is stored and its content laid out deterministically and recorded`() {
+    fun `a specification is stored and its content laid out deterministically and recorded`() {
         val repo = ArtifactRepository(database(dir))
         val spec = spec()
         repo.insertSpecification(spec)
@@ -50,7 +50,7 @@ class ArtifactRenderTest {
     }
 
     @Test
-    fun `J7 a PDF with a chart image is rendered, recorded, rasterised to PNG pages and inspected`() {
+    fun `a PDF with a chart image is rendered, recorded, rasterised to PNG pages and inspected`() {
         val store = dir.resolve("store").toFile().apply { mkdirs() }
         val chart = File(store, "chart.png")
         ChartRenderer().renderCashRunwayChart(listOf("Q1", "Q2"), listOf(120.0, -40.0), "EUR", chart)

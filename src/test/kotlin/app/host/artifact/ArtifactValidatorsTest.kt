@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test
 class ArtifactValidatorsTest {
 
     @Test
-    fun `J8 a laid-out artifact with consistent numbers and cited claims passes all three validators`() {
+    fun `a laid-out artifact with consistent numbers and cited claims passes all three validators`() {
         val content = content(images = listOf(Image("chart.png", "Net cash movement")))
         val pages = DeterministicLayoutRenderer().render(ctx, spec(), content).pages!!
         assertEquals(emptyList<Any>(), StructuralValidator().validate(pages))

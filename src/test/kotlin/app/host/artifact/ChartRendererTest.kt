@@ -12,7 +12,7 @@ import org.junit.jupiter.api.io.TempDir
 class ChartRendererTest {
 
     @Test
-    fun `J11 the cash-movement chart is a PNG with blue gains and red losses, and misaligned series are refused`(@TempDir dir: Path) {
+    fun `the cash-movement chart is a PNG with blue gains and red losses, and misaligned series are refused`(@TempDir dir: Path) {
         val out = File(dir.toFile(), "runway.png")
         ChartRenderer().renderCashRunwayChart(listOf("Jan", "Feb", "Mar"), listOf(120.0, -40.5, 60.0), "EUR", out)
         val image = ImageIO.read(out)

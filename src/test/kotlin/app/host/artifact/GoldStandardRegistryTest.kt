@@ -14,7 +14,7 @@ class GoldStandardRegistryTest {
     lateinit var dir: Path
 
     @Test
-    fun `J10 gold standards are seeded once, approved, superseded, and the current one answered`() {
+    fun `gold standards are seeded once, approved, superseded, and the current one answered`() {
         val repo = ArtifactRepository(database(dir))
         val registry = GoldStandardRegistry(repo)
         val seeded = registry.initialise()

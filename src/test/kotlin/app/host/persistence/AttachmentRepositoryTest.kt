@@ -25,7 +25,7 @@ class AttachmentRepositoryTest {
         )
 
     @Test
-    fun `J12 attachment metadata is inserted, updated, read and deleted`() {
+    fun `attachment metadata is inserted, updated, read and deleted`() {
         val repo = AttachmentRepository(database(dir))
         repo.insert(stored("a1"))
         repo.insert(stored("a2", at = "2026-01-01T09:00:00Z"))

@@ -28,7 +28,7 @@ class ChatDocumentRepositoryTest {
     )
 
     @Test
-    fun `J13 documents and their revisions are saved, found by key and listed`() {
+    fun `documents and their revisions are saved, found by key and listed`() {
         val repo = ChatDocumentRepository(database(dir))
         val first = doc("d1", "2026-01-01T10:00:00Z")
         val other = doc("e1", "2026-01-01T11:00:00Z")
